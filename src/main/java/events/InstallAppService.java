@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import f.s.y;
+import app.helpers.AdHelper;
 
 import java.util.HashMap;
 
@@ -19,7 +19,7 @@ import listeners.Listeners;
 import listeners.ResponseListeners;
 
 import app.network.AnalyticsRequest;
-import network.NetworkConfig;
+import network.NetworkManager;
 
 public class InstallAppService extends Service {
     /**
@@ -154,10 +154,10 @@ public class InstallAppService extends Service {
                     adType = prefs.getString("gap_ad_type_service", "");
                 }
 
-                if (y.a(getApplicationContext(),
+                if (AdHelper.isAppInstalled(getApplicationContext(),
                             packageName
                 )){
-                    NetworkConfig.ensureReady(); {
+                    NetworkManager.init(); {
                         new AnalyticsRequest(
                                 InstallAppService.this,
                                 1,

@@ -20,7 +20,7 @@ import com.obriria.updatesoftwarepro.AppActivity;
 import com.obriria.updatesoftwarepro.MainActivity;
 import com.obriria.updatesoftwarepro.R;
 
-import f.b.k.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 import f.s.y;
 
 import java.io.File;
@@ -41,15 +41,15 @@ import app.apps.AppInfoHelper;
  * the search filter rebuilds from originalApps. Both are cleared and refilled in place rather than
  * replaced.
  */
-public class AppListAdapter extends RecyclerView.f_2<AppListAdapter.ViewHolder> implements Filterable {
+public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHolder> implements Filterable {
 
-    public l_2 activity;
+    public AppCompatActivity activity;
     public List<AppObject> apps = new ArrayList<>();
     public List<AppObject> originalApps = new ArrayList<>();
     public boolean loading;
     public boolean compactMode;
 
-    public AppListAdapter(l_2 activity, int type) {
+    public AppListAdapter(AppCompatActivity activity, int type) {
         this.activity = activity;
         this.loading = false;
         refreshData(type);
@@ -85,7 +85,7 @@ public class AppListAdapter extends RecyclerView.f_2<AppListAdapter.ViewHolder> 
                     holder.installedUpdated.setVisibility(View.VISIBLE);
                 } else
                     holder.installedUpdated.setVisibility(View.GONE);
-                holder.a.setOnClickListener(view -> {
+                holder.itemView.setOnClickListener(view -> {
                     try {
                         Intent intentActivity = new Intent(activity, AppActivity.class);
                         intentActivity.putExtra("app_object", appObject);
@@ -136,7 +136,7 @@ public class AppListAdapter extends RecyclerView.f_2<AppListAdapter.ViewHolder> 
         return originalApps == null ? 0 : originalApps.size();
     }
 
-    public static class ViewHolder extends RecyclerView.a0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView dot, icon;
         public TextView name, packageName, version, installedUpdated;
@@ -239,7 +239,7 @@ public class AppListAdapter extends RecyclerView.f_2<AppListAdapter.ViewHolder> 
                 if (AppListAdapter.this.apps != null) {
                     AppListAdapter.this.apps.clear();
                     AppListAdapter.this.apps.addAll(apps);
-                    b.notifyChanged();
+                    notifyDataSetChanged();
                 }
                 if (AppListAdapter.this.originalApps != null) {
                     AppListAdapter.this.originalApps.clear();
@@ -338,7 +338,7 @@ public class AppListAdapter extends RecyclerView.f_2<AppListAdapter.ViewHolder> 
             super.onPostExecute(v);
             // Every row is redrawn after the sort, since icons, sizes and positions have all
             // changed.
-            b.notifyItemRangeChanged(0, getItemCount());
+            notifyItemRangeChanged(0, getItemCount());
             hideProgress(AppListAdapter.this);
         }
     }
@@ -396,7 +396,7 @@ public class AppListAdapter extends RecyclerView.f_2<AppListAdapter.ViewHolder> 
                     sortBy(filtered);
                     apps.clear();
                     apps.addAll(filtered);
-                    b.notifyChanged();
+                    notifyDataSetChanged();
                 }
             }
         };

@@ -1,0 +1,6 @@
+package backpress;
+
+public interface Cancellable {
+
+    void cancel();
+}

@@ -1,0 +1,8 @@
+package listeners;
+
+import com.android.volley.Response;
+
+public class Listeners {
+
+    public static final Response.ErrorListener errorListener = error -> {};
+}

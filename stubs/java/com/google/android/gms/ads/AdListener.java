@@ -1,0 +1,8 @@
+// Stand-in for Google's ads SDK, which no registry here serves: only what the project calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+}
