@@ -190,6 +190,9 @@ public class InstallAppService extends Service {
                     if (handler != null){
                         handler.removeCallbacks(installCheckRunnable);
                     }
+                    if (timeoutHandler != null){
+                        timeoutHandler.removeCallbacks(timeoutRunnable);
+                    }
 
                     stopSelf();
                 }

@@ -113,7 +113,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 					holder.packageName.setTextSize(2, 12.0f);
 					holder.version.setTextSize(2, 12.0f);
                 } else {
-                    holder.installedUpdated.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams layoutParams = holder.icon.getLayoutParams();
                     layoutParams.width = y.dpToPx(42);
                     layoutParams.height = y.dpToPx(42);
@@ -262,9 +261,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         public Void doInBackground(Void... voids) {
             if (activity != null && apps != null) {
                 AppInfoHelper helper = new AppInfoHelper(activity);
-                for (int i = 0; i < getItemCount(); i++) {
-                    AppObject appObject = apps.get(i);
-                    String packageName = apps.get(i).packageName;
+                // originalApps is walked, since a search may rebuild apps while this pass runs.
+                for (int i = 0; i < originalApps.size(); i++) {
+                    AppObject appObject = originalApps.get(i);
+                    String packageName = originalApps.get(i).packageName;
                     appObject.icon = helper.getIcon(packageName);
                     String sizeApp;
                     try {
@@ -320,15 +320,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                         lastUpdate = "";
                     }
                     appObject.updateDate = lastUpdate;
-                    apps.set(i, appObject);
-                    // This relies on apps and originalApps holding the same entries in the same
-                    // order, as onPostExecute of AppLoadTask leaves them.
                     originalApps.set(i, appObject);
                 }
-                // Sorting waits until size and updateTime are filled, because the size and
-                // newest-date orders compare those fields.
-                sortBy(apps);
-                sortBy(originalApps);
             }
             return null;
         }
@@ -336,6 +329,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         @Override
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
+            // Sorting waits until size and updateTime are filled, because the size and
+            // newest-date orders compare those fields. It runs here, on the UI thread that binds
+            // the rows and publishes search results.
+            sortBy(apps);
+            sortBy(originalApps);
             // Every row is redrawn after the sort, since icons, sizes and positions have all
             // changed.
             notifyItemRangeChanged(0, getItemCount());

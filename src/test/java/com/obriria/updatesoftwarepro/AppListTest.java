@@ -136,6 +136,22 @@ public class AppListTest {
     }
 
     @Test
+    public void searchDuringTheDetailsPassKeepsEveryApp() throws Exception {
+        AppListAdapter adapter = activity.shownAdapter();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        String second = adapter.originalApps.get(1).name;
+        EditText search = activity.findViewById(R.id.etSearch);
+        search.setText(second);
+        showsAfterFilter(adapter, second);
+        load();
+        search.setText("");
+        SampleApps.waitUntil(() -> adapter.apps.size() == 4);
+        assertEquals(new HashSet<>(Arrays.asList("Alpha", "Beta", "Gamma", "Delta")), new HashSet<>(names(adapter)));
+        assertEquals("1.4 Mb Version 2.0", row(adapter, "Alpha").version.getText().toString());
+    }
+
+    @Test
     public void filterMatchesPackageVersionAndSizeTextOrNothing() throws Exception {
         AppListAdapter adapter = load();
         EditText search = activity.findViewById(R.id.etSearch);
