@@ -76,6 +76,12 @@ public class AppListTest {
         assertEquals(expected, names(adapter));
     }
 
+    private void showsAllAfterClearing(AppListAdapter adapter, EditText search) throws InterruptedException {
+        search.setText("");
+        SampleApps.waitUntil(() -> adapter.apps.size() == 4);
+        assertEquals(new HashSet<>(Arrays.asList("Alpha", "Beta", "Gamma", "Delta")), new HashSet<>(names(adapter)));
+    }
+
     @Test
     public void startShowsUserAppsThenSystemAppsOnTap() {
         assertEquals(View.VISIBLE, MainActivity.progressBar.getVisibility());
@@ -130,9 +136,7 @@ public class AppListTest {
         EditText search = activity.findViewById(R.id.etSearch);
         search.setText("ALP");
         showsAfterFilter(adapter, "Alpha");
-        search.setText("");
-        SampleApps.waitUntil(() -> adapter.apps.size() == 4);
-        assertEquals(new HashSet<>(Arrays.asList("Alpha", "Beta", "Gamma", "Delta")), new HashSet<>(names(adapter)));
+        showsAllAfterClearing(adapter, search);
     }
 
     @Test
@@ -145,9 +149,7 @@ public class AppListTest {
         search.setText(second);
         showsAfterFilter(adapter, second);
         load();
-        search.setText("");
-        SampleApps.waitUntil(() -> adapter.apps.size() == 4);
-        assertEquals(new HashSet<>(Arrays.asList("Alpha", "Beta", "Gamma", "Delta")), new HashSet<>(names(adapter)));
+        showsAllAfterClearing(adapter, search);
         assertEquals("1.4 Mb Version 2.0", row(adapter, "Alpha").version.getText().toString());
     }
 
