@@ -21,7 +21,6 @@ import com.obriria.updatesoftwarepro.MainActivity;
 import com.obriria.updatesoftwarepro.R;
 
 import androidx.appcompat.app.AppCompatActivity;
-import f.s.y;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -106,16 +105,16 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                 if (compactMode) {
                     holder.installedUpdated.setVisibility(View.GONE);
                     ViewGroup.LayoutParams layoutParams = holder.icon.getLayoutParams();
-                    layoutParams.width = y.dpToPx(32);
-                    layoutParams.height = y.dpToPx(32);
+                    layoutParams.width = DisplayUtils.dpToPx(32);
+                    layoutParams.height = DisplayUtils.dpToPx(32);
                     holder.icon.setLayoutParams(layoutParams);
 					holder.name.setTextSize(2, 12.0f);
 					holder.packageName.setTextSize(2, 12.0f);
 					holder.version.setTextSize(2, 12.0f);
                 } else {
                     ViewGroup.LayoutParams layoutParams = holder.icon.getLayoutParams();
-                    layoutParams.width = y.dpToPx(42);
-                    layoutParams.height = y.dpToPx(42);
+                    layoutParams.width = DisplayUtils.dpToPx(42);
+                    layoutParams.height = DisplayUtils.dpToPx(42);
                     holder.icon.setLayoutParams(layoutParams);
 					holder.name.setTextSize(2, 16.0f);
 					holder.packageName.setTextSize(2, 14.0f);

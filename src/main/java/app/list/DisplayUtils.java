@@ -1,8 +1,8 @@
-package f.s;
+package app.list;
 
 import android.content.res.Resources;
 
-public class y {
+public class DisplayUtils {
 
     public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
