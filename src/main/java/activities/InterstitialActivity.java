@@ -322,7 +322,7 @@ public class InterstitialActivity extends AppCompatActivity {
 
             // The navigation bar colour needs API 21. On older devices only the views are
             // recoloured.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setNavigationBarColor(AdHelper.getColor(activity, R.color.gap_black_light_1001));
             }
 
@@ -345,7 +345,7 @@ public class InterstitialActivity extends AppCompatActivity {
 
             // The light navigation bar flag needs API 26, so below that the bar keeps its default
             // colour instead of going white with dark icons.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.getWindow().setNavigationBarColor(AdHelper.getColor(activity, R.color.gap_white_1001));
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }

@@ -13,6 +13,8 @@ import android.text.TextUtils;
 
 import app.helpers.AdHelper;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 
 import listeners.Listeners;
@@ -135,22 +137,22 @@ public class InstallAppService extends Service {
                 // Empty values, as after a process restart or a missing extra, are reloaded from
                 // preferences; an empty default means nothing was saved.
                 if (TextUtils.isEmpty(userId)){
-                    SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+                    SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     userId = prefs.getString("gap_user_id_service", "");
                 }
 
                 if (TextUtils.isEmpty(packageName)){
-                    SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+                    SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     packageName = prefs.getString("gap_package_name_service", "");
                 }
 
                 if (TextUtils.isEmpty(countryCode)){
-                    SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+                    SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     countryCode = prefs.getString("gap_country_code_service", "");
                 }
 
                 if (TextUtils.isEmpty(adType)){
-                    SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+                    SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     adType = prefs.getString("gap_ad_type_service", "");
                 }
 
@@ -160,7 +162,7 @@ public class InstallAppService extends Service {
                     NetworkManager.init(); {
                         new AnalyticsRequest(
                                 InstallAppService.this,
-                                1,
+                                Request.Method.POST,
                                 "https://server.example:1337/putAnalytics",
                                 new HashMap<String, String>() {
                                     {
@@ -219,9 +221,8 @@ public class InstallAppService extends Service {
 
         @Override
         public Void doInBackground(Void... params) {
-            // Mode 0 is private; the file is named after the app's package, the same file the
-            // check loop reads.
-            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+            // The file is named after the app's package, the same file the check loop reads.
+            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
             {
                 String key = "gap_user_id_service";

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,24 +102,24 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                     holder.dot.setVisibility(View.GONE);
 
                 // Both branches set every size, because a recycled holder keeps whatever the
-                // previous row applied. Text size unit 2 is scaled pixels.
+                // previous row applied.
                 if (compactMode) {
                     holder.installedUpdated.setVisibility(View.GONE);
                     ViewGroup.LayoutParams layoutParams = holder.icon.getLayoutParams();
                     layoutParams.width = DisplayUtils.dpToPx(32);
                     layoutParams.height = DisplayUtils.dpToPx(32);
                     holder.icon.setLayoutParams(layoutParams);
-					holder.name.setTextSize(2, 12.0f);
-					holder.packageName.setTextSize(2, 12.0f);
-					holder.version.setTextSize(2, 12.0f);
+					holder.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+					holder.packageName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+					holder.version.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 } else {
                     ViewGroup.LayoutParams layoutParams = holder.icon.getLayoutParams();
                     layoutParams.width = DisplayUtils.dpToPx(42);
                     layoutParams.height = DisplayUtils.dpToPx(42);
                     holder.icon.setLayoutParams(layoutParams);
-					holder.name.setTextSize(2, 16.0f);
-					holder.packageName.setTextSize(2, 14.0f);
-					holder.version.setTextSize(2, 14.0f);
+					holder.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+					holder.packageName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+					holder.version.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                 }
             }
         }

@@ -37,8 +37,7 @@ public class SystemAppsFragment extends Fragment {
             // adapter; 1 here versus 0 in UserAppsFragment.
             systemAdapter = new AppListAdapter(activity, 1);
             recyclerView.setAdapter(systemAdapter);
-            // Orientation 1 is vertical, not reversed.
-            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
         }
         return inflate;

@@ -37,7 +37,7 @@ public class UserAppsFragment extends Fragment {
             // SystemAppsFragment.
             userAdapter = new AppListAdapter(activity, 0);
             recyclerView.setAdapter(userAdapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
         }
         return inflate;
