@@ -6,8 +6,8 @@ import com.google.android.gms.ads.AdRequest;
 public class AdReloadListener extends AdListener {
     public final AdRequest adRequest;
 
-    public AdReloadListener(AdManager.Listener listener, AdRequest adRequest2) {
-        this.adRequest = adRequest2;
+    public AdReloadListener(AdManager.Listener listener, AdRequest adRequest) {
+        this.adRequest = adRequest;
     }
 
     /**

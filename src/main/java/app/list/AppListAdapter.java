@@ -92,8 +92,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
               
                         // The activity is started only if something resolves the intent. Any
                         // failure is swallowed so a tap cannot crash the list.
-                        if (intentActivity.resolveActivity(AppListAdapter.this.activity.getPackageManager()) != null)
-                            AppListAdapter.this.activity.startActivity(intentActivity);
+                        if (intentActivity.resolveActivity(activity.getPackageManager()) != null)
+                            activity.startActivity(intentActivity);
                     } catch (Throwable e) { }
                 });
                 if (appObject.updateAvailable)
@@ -142,7 +142,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     
         public ViewHolder(View itemView) {
             super(itemView);
-            Context context = itemView.getContext();
             icon = itemView.findViewById(R.id.ivIcon);
             name = itemView.findViewById(R.id.tvName);
             packageName = itemView.findViewById(R.id.tvPackage);
@@ -181,7 +180,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         }
 
         @Override
-        public List<AppObject> doInBackground(Integer... voids) {
+        public List<AppObject> doInBackground(Integer... params) {
             AppInfoHelper helper = new AppInfoHelper(activity);
             List<AppObject> apps = helper.getApps(type, true);
             PackageManager packageManager = activity.getPackageManager();
@@ -189,7 +188,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
             // without blanking the others.
             for (int i = 0; i < apps.size(); i++) {
                 AppObject appObject = apps.get(i);
-                String packageName = apps.get(i).packageName;
+                String packageName = appObject.packageName;
                 try {
                     appObject.name = packageManager.getPackageInfo(packageName, 0).applicationInfo.loadLabel(packageManager).toString();
                 } catch (Throwable e) {
@@ -264,7 +263,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                 // originalApps is walked, since a search may rebuild apps while this pass runs.
                 for (int i = 0; i < originalApps.size(); i++) {
                     AppObject appObject = originalApps.get(i);
-                    String packageName = originalApps.get(i).packageName;
+                    String packageName = appObject.packageName;
                     appObject.icon = helper.getIcon(packageName);
                     String sizeApp;
                     try {
@@ -366,9 +365,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                 if (predicate.isEmpty()) {
                     filteredApps.addAll(originalApps);
                 } else {
-                    String nameLower;
                     for (AppObject appObject : originalApps) {
-                        nameLower = appObject.name.toLowerCase();
+                        String nameLower = appObject.name.toLowerCase();
                         String packageNameLower = appObject.packageName.toLowerCase();
                         String versionLower = appObject.versionName.toLowerCase();
                         String sizeLower = appObject.sizeText.toLowerCase();
