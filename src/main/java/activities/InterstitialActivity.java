@@ -36,7 +36,6 @@ import dialogs.InfoDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import app.network.AnalyticsRequest;
@@ -159,13 +158,8 @@ public class InterstitialActivity extends AppCompatActivity {
                     String status = AdHelper.getPlayStatus(ad.packageName);
                     String playStatus = status.equalsIgnoreCase("1") ? "2" : "1";
 
-                    if (status.equalsIgnoreCase("1")) {
-                        if (AdHelper.adTypes == null) AdHelper.adTypes = new HashMap<>();
-                        AdHelper.adTypes.put(ad.packageName, playStatus);
-                    } else {
-                        if (AdHelper.adTypes == null) AdHelper.adTypes = new HashMap<>();
-                        AdHelper.adTypes.put(ad.packageName, playStatus);
-                    }
+                    if (AdHelper.adTypes == null) AdHelper.adTypes = new HashMap<>();
+                    AdHelper.adTypes.put(ad.packageName, playStatus);
                 }
             }
             else {
@@ -229,13 +223,12 @@ public class InterstitialActivity extends AppCompatActivity {
         // The icon is kept in two places: in preferences named after the host package, as Base64
         // PNG under the icon name, and in the memory cache.
         SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-        String adIconKey = ad.icon;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         String adIcon = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(adIconKey, adIcon);
+        editor.putString(ad.icon, adIcon);
         editor.apply();
 
         AdHelper.getBitmapCache().put(ad.icon, bitmap);

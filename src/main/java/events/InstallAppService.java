@@ -159,27 +159,26 @@ public class InstallAppService extends Service {
                 if (AdHelper.isAppInstalled(getApplicationContext(),
                             packageName
                 )){
-                    NetworkManager.init(); {
-                        new AnalyticsRequest(
-                                InstallAppService.this,
-                                Request.Method.POST,
-                                "https://server.example:1337/putAnalytics",
-                                new HashMap<String, String>() {
-                                    {
-                                        put("event", "install");
-                                        put("userId", userId);
-                                        put("packageName", packageName);
-                                        put("countryCode", countryCode);
-                                        put("type", adType);
-                                    }
-                                },
-                                ResponseListeners.successListener,
-                                Listeners.errorListener);
+                    NetworkManager.init();
+                    new AnalyticsRequest(
+                            InstallAppService.this,
+                            Request.Method.POST,
+                            "https://server.example:1337/putAnalytics",
+                            new HashMap<String, String>() {
+                                {
+                                    put("event", "install");
+                                    put("userId", userId);
+                                    put("packageName", packageName);
+                                    put("countryCode", countryCode);
+                                    put("type", adType);
+                                }
+                            },
+                            ResponseListeners.successListener,
+                            Listeners.errorListener);
 
-                        // Set as soon as the request is built, without waiting for its response,
-                        // so this report is made at most once per service run.
-                        done = true;
-                    }
+                    // Set as soon as the request is built, without waiting for its response,
+                    // so this report is made at most once per service run.
+                    done = true;
                 }
 
                 // Polling repeats every 5000 ms until done is set here or by the five-minute
