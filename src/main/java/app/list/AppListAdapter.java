@@ -277,10 +277,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                             // 1,500,000 bytes gives log10 6.18 / 3.01 = 2, so 1,500,000 / 1024^2 =
                             // 1.43, shown as "1.4 Mb".
                             int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
-                            sizeApp = new StringBuilder()
-                                    .append(new DecimalFormat("#,##0.#")
-                                            .format(size / Math.pow(1024, digitGroups)))
-                                    .append(" ").append(units[digitGroups]).toString();
+                            sizeApp = new DecimalFormat("#,##0.#")
+                                    .format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
                         } else
                             sizeApp = "0";
                     } catch (Throwable e) {
